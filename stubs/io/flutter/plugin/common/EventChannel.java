@@ -1,0 +1,37 @@
+// Stand-in for the Flutter engine, which no registry here serves. The other end starts and stops
+// the stream with the method calls "listen" and "cancel"; events go back on the same channel.
+package io.flutter.plugin.common;
+
+public class EventChannel {
+  private final BinaryMessenger messenger;
+  private final String name;
+
+  public EventChannel(BinaryMessenger messenger, String name) {
+    this.messenger = messenger;
+    this.name = name;
+  }
+
+  public void setStreamHandler(StreamHandler handler) {
+    new MethodChannel(messenger, name).setMethodCallHandler(handler == null ? null : (call, result) -> {
+      if (call.method.equals("listen")) {
+        handler.onListen(call.arguments, event -> messenger.send(name, event, null));
+      } else if (call.method.equals("cancel")) {
+        handler.onCancel(call.arguments);
+      } else {
+        result.notImplemented();
+        return;
+      }
+      result.success(null);
+    });
+  }
+
+  public interface StreamHandler {
+    void onListen(Object arguments, EventSink events);
+
+    void onCancel(Object arguments);
+  }
+
+  public interface EventSink {
+    void success(Object event);
+  }
+}
