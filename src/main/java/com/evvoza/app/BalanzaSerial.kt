@@ -249,7 +249,7 @@ class BalanzaSerial(messenger: BinaryMessenger, private val context: Context) {
                 return socket
             }
             try {
-                socket?.close()
+                socket.close()
             } catch (_: IOException) {}
             return null
         } catch (_: Exception) {
