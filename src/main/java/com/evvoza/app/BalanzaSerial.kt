@@ -39,7 +39,7 @@ class BalanzaSerial(messenger: BinaryMessenger, private val context: Context) {
 
     private val receptorAcl = object : BroadcastReceiver() {
         override fun onReceive(c: Context?, intent: Intent?) {
-            val equipo = if (Build.VERSION.SDK_INT >= 33) {
+            val equipo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent?.getParcelableExtra(
                     BluetoothDevice.EXTRA_DEVICE,
                     BluetoothDevice::class.java
@@ -66,7 +66,7 @@ class BalanzaSerial(messenger: BinaryMessenger, private val context: Context) {
             addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
             addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receptorAcl, filtro, Context.RECEIVER_EXPORTED)
         } else {
             context.registerReceiver(receptorAcl, filtro)
