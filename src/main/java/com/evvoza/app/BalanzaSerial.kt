@@ -205,10 +205,10 @@ class BalanzaSerial(messenger: BinaryMessenger, private val context: Context) {
                 val ahora = System.currentTimeMillis()
                 val acl = aclDesde[dir]
                 // Desde el acl o desde el comienzo del intento, lo que sea más reciente.
-                val enCable = acl != null && ahora - maxOf(acl, inicio) > CORTE_CON_ENLACE_MS
+                val corteConEnlace = acl != null && ahora - maxOf(acl, inicio) > CORTE_CON_ENLACE_MS
                 // While neither limit is reached, the watchdog posts itself again every 200 ms on
                 // the main looper.
-                if (!enCable && ahora - inicio < topeMs) {
+                if (!corteConEnlace && ahora - inicio < topeMs) {
                     principal.postDelayed(this, VIGIA_MS)
                     return
                 }
